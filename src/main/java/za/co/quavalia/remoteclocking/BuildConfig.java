@@ -1,0 +1,10 @@
+package za.co.quavalia.remoteclocking;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "za.co.quavalia.remoteclocking";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 21914;
+  public static final String VERSION_NAME = "1.8.4";
+}
