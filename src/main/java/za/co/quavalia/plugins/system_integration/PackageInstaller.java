@@ -43,7 +43,7 @@ public class PackageInstaller {
             context.grantUriPermission(context.getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             installer.setDataAndType(uri, "application/vnd.android.package-archive");
             installer.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            installer.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            installer.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {
             // Before API 24 a plain file URI with ACTION_VIEW is accepted by the system installer.
             Uri apkUri = Uri.fromFile(originalFile);
