@@ -114,6 +114,7 @@ public class NetworkManager extends ConnectivityManager.NetworkCallback {
      * @return True if the api is reachable
      */
     private boolean isApiAvailable(Network activeNetwork) {
+        HttpURLConnection urlc = null;
         try {
             // With no base URL the API counts as unreachable, so isConnected stays false even on a
             // working internet link.
@@ -124,14 +125,13 @@ public class NetworkManager extends ConnectivityManager.NetworkCallback {
             URL url = new URL(apiBaseUrl);
             // The request is bound to the given network, so it does not fall back to another
             // interface.
-            HttpURLConnection urlc = (HttpURLConnection) activeNetwork.openConnection(url);
+            urlc = (HttpURLConnection) activeNetwork.openConnection(url);
             urlc.setRequestMethod("GET");
-            // Only the connect phase is limited to 2 seconds. Reading the response code uses the
-            // connection's default read timeout.
+            // Connecting and reading the response are each limited to 2 seconds.
             urlc.setConnectTimeout(2000);
+            urlc.setReadTimeout(2000);
             urlc.connect();
             int response = urlc.getResponseCode();
-            urlc.disconnect();
 
             //Response == 200 = Connected
             //Else = Disconnected
@@ -143,6 +143,9 @@ public class NetworkManager extends ConnectivityManager.NetworkCallback {
         } catch (Exception e) {
             logger.error("API is not available:" + e.getMessage());
             return false;
+        } finally {
+            if (urlc != null)
+                urlc.disconnect();
         }
     }
 
@@ -151,7 +154,7 @@ public class NetworkManager extends ConnectivityManager.NetworkCallback {
      *
      * @param activeNetwork The active network on the device
      */
-    private void handleNetworkStateChange(Network activeNetwork) {
+    private synchronized void handleNetworkStateChange(Network activeNetwork) {
         //If no active network, assign default
         if (activeNetwork == null) {
             // Reached from onLost and when no network is active. Listeners then receive ("none",

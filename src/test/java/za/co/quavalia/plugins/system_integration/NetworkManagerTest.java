@@ -10,7 +10,9 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.cordova.PluginResult;
@@ -81,6 +83,20 @@ public class NetworkManagerTest {
         server.stop(0);
         app.call("setApiBaseUrl", "[" + url + "]");
         assertEquals("[false,\"wifi\"]", state());
+
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    Thread.sleep(10000);
+                    silent.close();
+                } catch (Exception ignored) {
+                }
+            }).start();
+            long start = System.nanoTime();
+            app.call("setApiBaseUrl", "[\"http://127.0.0.1:" + silent.getLocalPort() + "/api\"]");
+            assertEquals("[false,\"wifi\"]", state());
+            assertTrue(System.nanoTime() - start < 8_000_000_000L);
+        }
     }
 
     @Test
