@@ -89,7 +89,7 @@ public class LoggingManager {
 
         // java.time needs API 26. Older devices use SimpleDateFormat, which adds a numeric offset
         // such as +0200. ISO_DATE_TIME on a LocalDateTime has no offset.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             LocalDateTime timeNow = LocalDateTime.now();
             now = timeNow.format(DateTimeFormatter.ISO_DATE_TIME);
         } else {

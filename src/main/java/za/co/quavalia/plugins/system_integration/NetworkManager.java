@@ -135,7 +135,7 @@ public class NetworkManager extends ConnectivityManager.NetworkCallback {
 
             //Response == 200 = Connected
             //Else = Disconnected
-            boolean isCon = response == 200;
+            boolean isCon = response == HttpURLConnection.HTTP_OK;
             // Only status 200 counts. Any other code, including 204 or 500, reports disconnected.
             if (isCon)
                 logger.info("API is available");
