@@ -235,9 +235,9 @@ public class NetworkManager extends ConnectivityManager.NetworkCallback {
          */
         public Boolean isConnected;
 
-        public NetworkState(String t, boolean iscon) {
-            transportType = t;
-            isConnected = iscon;
+        public NetworkState(String transportType, boolean isConnected) {
+            this.transportType = transportType;
+            this.isConnected = isConnected;
         }
     }
 

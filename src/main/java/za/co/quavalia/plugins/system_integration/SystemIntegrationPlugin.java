@@ -206,7 +206,7 @@ public class SystemIntegrationPlugin extends CordovaPlugin {
                     pluginResult.setKeepCallback(true);
                     callbackContext.sendPluginResult(pluginResult);
                 } catch (JSONException e) {
-                    logger.error((e.getMessage()));
+                    logger.error(e.getMessage());
                     // In Cordova, error() sends a result without keepCallback, so the JavaScript
                     // side stops receiving events after this.
                     callbackContext.error(e.getMessage());
